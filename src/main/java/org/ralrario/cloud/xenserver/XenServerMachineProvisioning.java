@@ -73,10 +73,9 @@ public class XenServerMachineProvisioning implements ElasticMachineProvisioning,
         // The logger is created only here, so the methods that log must not run before this one.
         logger = new PrefixLog("[ " + isolation.toString() + "] ", LogFactory.getLog(this.getClass()));
 
-        // This assumes the reserved capacity holds a memory requirement. A reservation equal to
-        // the full capacity is still accepted.
+        // This assumes the reserved capacity holds a memory requirement.
         if (((MemoryCapacityRequirement) config.getReservedCapacityPerMachine().getRequirement(
-                new MemoryCapacityRequirement().getType())).getMemoryInMB() > config
+                new MemoryCapacityRequirement().getType())).getMemoryInMB() >= config
                 .getMemoryCapacityPerMachineInMB()) {
             throw new IllegalStateException("reserved memory must be less than memory capacity");
         }
