@@ -97,8 +97,6 @@ public class XenServerStandIn implements XmlRpcHandlerMapping, XmlRpcHandler {
             vm.put("networks", Collections.singletonMap("0/ip", address));
             new GridServiceAgent(admin, address, new ExactZonesConfigurer()
                     .addZones(Arrays.asList(zones.isEmpty() ? new String[0] : zones.split(","))).create());
-        } else if (method.equals("VM.shutdown")) {
-            vm.put("guest_metrics", "OpaqueRef:NULL");
         } else if (method.equals("VM.destroy")) {
             vms.remove(ref);
         } else if (method.startsWith("VM.set_")) {
@@ -108,7 +106,7 @@ public class XenServerStandIn implements XmlRpcHandlerMapping, XmlRpcHandler {
         } else if (method.contains(".get_") && vm.containsKey(field)) {
             // VM_metrics and VM_guest_metrics live in the VM's record.
             return vm.get(field);
-        } else if (!method.equals("VM.provision")) {
+        } else if (!method.matches("VM.(provision|shutdown)")) {
             throw new IllegalArgumentException("MESSAGE_METHOD_UNKNOWN");
         }
         return "";

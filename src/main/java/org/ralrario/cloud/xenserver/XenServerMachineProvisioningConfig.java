@@ -43,7 +43,8 @@ public class XenServerMachineProvisioningConfig {
     }
 
     public List<String> getRoundRobinZones() {
-        return properties.containsKey("round-robin-zones") ? zones("round-robin-zones") : null;
+        final List<String> zones = zones("round-robin-zones");
+        return zones.isEmpty() ? null : zones;
     }
 
     private int number(final String key) {

@@ -11,7 +11,6 @@ import org.ralrario.admin.gsa.*;
 import org.ralrario.admin.machine.*;
 import org.ralrario.admin.zone.config.*;
 
-// Each call logs in to XenServer and out again.
 public class XenUtils {
 
     private abstract static class XenCall<T> {

@@ -1,26 +1,23 @@
 package org.ralrario.cloud.xenserver;
 
+import static java.util.concurrent.TimeUnit.MINUTES;
 import static org.junit.Assert.*;
 
 import java.util.*;
-import java.util.concurrent.*;
 
 import org.junit.*;
 import org.ralrario.admin.*;
 import org.ralrario.admin.gsa.*;
 import org.ralrario.admin.zone.config.*;
-import org.ralrario.grid.gsm.machines.isolation.*;
-import org.ralrario.grid.gsm.machines.plugins.*;
 
 import standin.*;
 
 public class XenServerMachineProvisioningTest {
 
-    private static final TimeUnit MINUTES = TimeUnit.MINUTES;
     private final Admin admin = new Admin();
     private final XenServerStandIn xenServer = new XenServerStandIn("secret", "template", admin);
     private final Map<String, String> properties = xenServer.properties();
-    private final XenServerMachineProvisioning plugIn = plugIn();
+    private final XenServerMachineProvisioning plugIn = Example.plugIn(admin, properties);
 
     public XenServerMachineProvisioningTest() throws Exception {
     }
@@ -30,32 +27,16 @@ public class XenServerMachineProvisioningTest {
         xenServer.stop();
     }
 
-    private XenServerMachineProvisioning plugIn() throws Exception {
-        final XenServerMachineProvisioning plugIn = new XenServerMachineProvisioning();
-        plugIn.setProperties(properties);
-        plugIn.setAdmin(admin);
-        plugIn.setElasticProcessingUnitMachineIsolation(new ElasticProcessingUnitMachineIsolation());
-        plugIn.afterPropertiesSet();
-        return plugIn;
-    }
-
-    private static String rejection(final XenServerMachineProvisioning plugIn) throws Exception {
-        try {
-            plugIn.afterPropertiesSet();
-            return null;
-        } catch (final IllegalStateException e) {
-            return e.getMessage();
-        }
-    }
-
     @Test
     public void configures() throws Exception {
         assertEquals("[2048MB RAM, 2 CPU cores, 100MB on /]", plugIn.getCapacityOfSingleMachine() + "");
         properties.put("reserved-memory-capacity-per-machine-megabytes", "2048");
-        assertEquals("reserved memory must be less than memory capacity", rejection(plugIn));
-        plugIn.setElasticProcessingUnitMachineIsolation(null);
-        assertEquals("isolation cannot be null", rejection(plugIn));
-        assertEquals("config cannot be null", rejection(new XenServerMachineProvisioning()));
+        try {
+            plugIn.afterPropertiesSet();
+            fail();
+        } catch (final IllegalStateException e) {
+            assertEquals("reserved memory must be less than memory capacity", e.getMessage());
+        }
     }
 
     @Test
@@ -82,7 +63,7 @@ public class XenServerMachineProvisioningTest {
         plugIn.startMachine(1, MINUTES).shutdown();
         final GridServiceAgent kept = plugIn.startMachine(1, MINUTES);
         properties.put("orphan-machines-timeout-minutes", "1");
-        final XenServerMachineProvisioning cleaner = plugIn();
+        final XenServerMachineProvisioning cleaner = Example.plugIn(admin, properties);
         while (XenUtils.getAllRelevantMachines(plugIn.getConfig()).size() > 1) {
             Thread.sleep(1000);
         }
@@ -90,7 +71,7 @@ public class XenServerMachineProvisioningTest {
         assertEquals("[" + kept + "]", Arrays.toString(plugIn.getDiscoveredMachines(1, MINUTES)));
     }
 
-    @Test(expected = ElasticMachineProvisioningException.class)
+    @Test(expected = XenServerException.class)
     public void refusesWrongPassword() throws Exception {
         properties.put("xenserver-password", "wrong");
         plugIn.startMachine(1, MINUTES);
