@@ -308,8 +308,7 @@ public class XenServerMachineProvisioning implements ElasticMachineProvisioning,
 
     private static long remainingMillisecondsTill(final long end) {
         // Clamped so that a deadline already passed yields 0 rather than a negative wait.
-        final long remainingDuration = Math.max(0, end - System.currentTimeMillis());
-        return remainingDuration;
+        return Math.max(0, end - System.currentTimeMillis());
     }
 
     @Override
