@@ -259,8 +259,7 @@ public class XenServerMachineProvisioning implements ElasticMachineProvisioning,
 
         final Set<String> machines = new HashSet<String>();
         for (final Machine machine : admin.getMachines()) {
-            final String ipAddress = machine.getHostAddress();
-            machines.add(ipAddress);
+            machines.add(machine.getHostAddress());
         }
 
         final Set<VM> vmsCandidatesToRemove = new HashSet<VM>();
